@@ -143,7 +143,7 @@ public final class AdActivity extends Activity {
                     placement = getIntent().getStringExtra(PLACEMENT_KEY);
                     setContentView(holder.getContentView());
                     adDisplay = holder.getDisplay();
-                    adDisplay.onActivityCreated(this, ad, placement);
+                    adDisplay.populate(this, ad, placement);
                     // onAdDisplayed is reported only after the view and display hooks succeed.
                     AdManager.getInstance().onAdDisplayed(ad, placement);
                 } catch (Exception e) {
@@ -172,7 +172,7 @@ public final class AdActivity extends Activity {
         // skip the framework teardown. This does not reset adShown.
         try {
             if (adDisplay != null) {
-                adDisplay.onActivityDestroyed(this, ad, placement);
+                adDisplay.release(this, ad, placement);
             }
         } catch(Exception e) {
             Logger.error("Error while destroying AdActivity", e);

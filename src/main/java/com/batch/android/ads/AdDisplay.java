@@ -14,8 +14,9 @@ import android.widget.ImageView;
 
 import com.batch.android.AdActivity;
 import com.batch.android.R;
+import com.batch.android.ad.AdResourceManager;
 import com.batch.android.core.Logger;
-import com.batch.android.manager.AdManager;
+import com.batch.android.module.AdManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +98,7 @@ public abstract class AdDisplay
     protected void loadBlurredImage( ImageView view, Ad adUnit, Activity activity, String contentUrl, int blurRadius ) {
         // A null result still goes to setBitmap. A blurRadius of 0 or less leaves the bitmap
         // unblurred, which is how loadImage uses this.
-        Bitmap bm = AdImageLoader.loadBitmap( activity.getApplicationContext(), contentUrl, adUnit );
+        Bitmap bm = AdResourceManager.loadBitmap( activity.getApplicationContext(), contentUrl, adUnit );
 
         if ( bm != null && blurRadius > 0 ) {
             Bitmap blurred = blurBitmap( bm, blurRadius );

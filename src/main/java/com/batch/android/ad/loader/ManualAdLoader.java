@@ -8,7 +8,7 @@ import com.batch.android.ads.Ad;
 import com.batch.android.ad.AdDataSource;
 import com.batch.android.ad.AdResource;
 import com.batch.android.ad.AdResourceManager;
-import com.batch.android.log.Logger;
+import com.batch.android.core.Logger;
 import com.batch.android.module.ConditionMatcher;
 import com.batch.android.module.Module;
 import com.batch.android.module.ModuleType;
