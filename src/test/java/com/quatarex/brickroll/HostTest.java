@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.batch.android.Batch;
+import com.batch.android.BatchAdsError;
+import com.batch.android.BatchAdsListener;
 import com.quatarex.brickroll.host.StandInServer;
 
 import org.json.JSONObject;
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runs the app as its host does: the stand-in webservice is up, and every activity a test starts
@@ -37,6 +41,9 @@ public abstract class HostTest {
     @After
     public void destroyActivities() throws Exception {
         for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isFinishing()) {
+                controller.get().onBackPressed();
+            }
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
@@ -51,6 +58,24 @@ public abstract class HostTest {
 
     protected ActivityController<FunActivity> startGame() {
         return track(Robolectric.buildActivity(FunActivity.class).setup());
+    }
+
+    /** Loads the placement's ad on demand: the placement when it is available, else the error. */
+    protected static Object loadAd(String placement) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        Batch.Ads.loadForPlacement(placement, new BatchAdsListener() {
+            @Override
+            public void onAdAvailableForPlacement(String available) {
+                result.set(available);
+            }
+
+            @Override
+            public void onFailToLoadAdForPlacement(String failed, BatchAdsError error) {
+                result.set(error);
+            }
+        });
+        waitUntil(() -> result.get() != null);
+        return result.get();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -31,11 +31,13 @@ public final class AdResourceManager {
         return directory(context, resource).isDirectory();
     }
 
-    /** Unzips a downloaded bundle; it counts as downloaded only once all of it is written. */
+    /**
+     * Unzips a downloaded bundle; it counts as downloaded only once all of it is written. Each
+     * download writes a folder of its own, so two of the same bundle do not mix.
+     */
     public static void save(Context context, AdResource resource, InputStream zip) throws IOException {
         File target = directory(context, resource);
-        File partial = new File(target.getPath() + PARTIAL_SUFFIX);
-        delete(partial);
+        File partial = new File(target.getPath() + "." + System.nanoTime() + PARTIAL_SUFFIX);
         partial.mkdirs();
 
         ZipInputStream in = new ZipInputStream(zip);
@@ -53,9 +55,11 @@ public final class AdResourceManager {
             }
         }
 
-        delete(target);
         if (!partial.renameTo(target)) {
-            throw new IOException("Unable to store resource " + resource.getUrl());
+            delete(partial);
+            if (!target.isDirectory()) {
+                throw new IOException("Unable to store resource " + resource.getUrl());
+            }
         }
     }
 
