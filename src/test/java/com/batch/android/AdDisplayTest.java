@@ -99,6 +99,8 @@ public class AdDisplayTest extends HostTest {
         assertImage(ad, R.id.layout2icon);
         assertImage(ad, R.id.layout2creativeimageview);
         assertStars(ad, R.id.layout2star1, R.drawable.ba_star_full, R.drawable.ba_star_half, R.drawable.ba_star_empty);
+        View card = ad.findViewById(R.id.layout2container);
+        assertEquals((int) (card.getHeight() * 0.75), card.getWidth());
 
         View cta = ad.findViewById(R.id.layout2calltoactionbutton);
         assertEquals("PLAY NOW", ((TextView) cta).getText().toString());
