@@ -46,10 +46,9 @@ public class AdDisplayTest extends HostTest {
 
     private static String webText(AdActivity ad, int containerId) {
         WebView webView = (WebView) ((ViewGroup) ad.findViewById(containerId)).getChildAt(0);
-        String data = shadowOf(webView).getLastLoadData() != null
+        return shadowOf(webView).getLastLoadData() != null
                 ? shadowOf(webView).getLastLoadData().data
                 : shadowOf(webView).getLastLoadDataWithBaseURL().data;
-        return data;
     }
 
     private static void assertStars(AdActivity ad, int firstStarId, int full, int half, int empty) {
