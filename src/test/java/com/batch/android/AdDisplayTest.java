@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class AdDisplayTest extends HostTest {
 
@@ -63,6 +67,27 @@ public class AdDisplayTest extends HostTest {
         assertNotNull(((ImageView) ad.findViewById(id)).getDrawable());
     }
 
+    private static void assertInWindow(AdActivity ad, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = ad.getWindow().getDecorView();
+        assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= window.getWidth());
+        assertTrue(at[1] >= 0 && at[1] + view.getHeight() <= window.getHeight());
+    }
+
+    /** Touches the window where the view's centre is, as a finger would. */
+    private static void tap(AdActivity ad, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = ad.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void layout1ShowsItsContentAndCloses() throws Exception {
         AdActivity ad = display("layout1").get();
@@ -90,7 +115,8 @@ public class AdDisplayTest extends HostTest {
     }
 
     @Test
-    public void layout2ShowsItsRatingAndItsCallToActionOpensTheClickUri() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void layout2FitsAPhoneAndItsButtonsCloseItOrOpenTheClickUri() throws Exception {
         AdActivity ad = display("layout2").get();
 
         assertEquals("Roll On", text(ad, R.id.layout2apptitletext));
@@ -99,8 +125,15 @@ public class AdDisplayTest extends HostTest {
         assertImage(ad, R.id.layout2creativeimageview);
         assertStars(ad, R.id.layout2star1, R.drawable.ba_star_full, R.drawable.ba_star_half, R.drawable.ba_star_empty);
         View card = ad.findViewById(R.id.layout2container);
-        assertEquals((int) (card.getHeight() * 0.75), card.getWidth());
+        assertEquals(card.getHeight() * 0.75, card.getWidth(), 1);
+        assertInWindow(ad, card);
+        View close = ad.findViewById(R.id.layout2closeButton);
+        assertInWindow(ad, close);
+        tap(ad, close);
+        assertTrue(ad.isFinishing());
+        waitForEvent("close", "adId", "ad_layout2");
 
+        ad = display("layout2").get();
         View cta = ad.findViewById(R.id.layout2calltoactionbutton);
         assertEquals("PLAY NOW", ((TextView) cta).getText().toString());
         cta.performClick();
