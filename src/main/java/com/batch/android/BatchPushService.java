@@ -157,14 +157,12 @@ public class BatchPushService extends IntentService {
         if (notID != null) {
             applicationToLaunch.putExtra("pushId", notID);
         }
-        // Request code 0 and flags 0 mean every push shares one PendingIntent slot. Android reuses
-        // an existing one for an equal intent, so extras from an older push can be delivered.
-        // Extras do not count toward intent equality.
-        PendingIntent launchIntent = PendingIntent.getActivity(this, 0, applicationToLaunch, 0);
-
-
         // Generate a random notification id
         int notificationId = (int) (Math.random() * Integer.MAX_VALUE);
+
+        // The notification id is the request code, so each push gets its own PendingIntent slot
+        // and delivers its own extras (Android would reuse one for an equal intent).
+        PendingIntent launchIntent = PendingIntent.getActivity(this, notificationId, applicationToLaunch, 0);
 
         int defaults = getNotificationType(context);
 

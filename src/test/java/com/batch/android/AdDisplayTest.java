@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 public class AdDisplayTest extends HostTest {
 
     private FunActivity game;
@@ -159,6 +161,9 @@ public class AdDisplayTest extends HostTest {
         assertTrue(ad.isFinishing());
         waitForEvent("cancel", "adId", "ad_layout3");
         waitForEvent("dismiss", "adId", "ad_layout3");
+
+        ad = display("layout3_subtitle").get();
+        assertTrue(webText(ad, R.id.layout3webviewcontainer).contains("ARCADE GAME"));
     }
 
     @Test
@@ -167,7 +172,8 @@ public class AdDisplayTest extends HostTest {
         View container = ad.findViewById(R.id.layout2container);
         assertFalse(container.hasOnClickListeners());
 
-        waitUntil(container::hasOnClickListeners);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(container.hasOnClickListeners());
         container.performClick();
         assertEquals(Uri.parse("https://example.org/hitbox"), shadowOf(ad).getNextStartedActivity().getData());
         waitForEvent("click", "adId", "ad_hitbox");

@@ -52,6 +52,11 @@ public class AdLoadingTest extends HostTest {
         assertEquals(BatchAdsError.UNKNOWN_PLACEMENT, loadAd(""));
         assertEquals(BatchAdsError.UNKNOWN_PLACEMENT, loadAd("no_such_placement"));
         assertEquals(BatchAdsError.NO_AD_AVAILABLE, loadAd("nomatch"));
+        JSONObject request = null;
+        for (JSONObject sent : StandInServer.received("placements")) {
+            request = "nomatch".equals(sent.optString("placement")) ? sent : request;
+        }
+        assertTrue(request.getJSONArray("state").toString().contains("{\"viewableId\":\"french_only\",\"locked\":false}"));
     }
 
     @Test

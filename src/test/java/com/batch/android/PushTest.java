@@ -78,6 +78,10 @@ public class PushTest extends HostTest {
         assertEquals(FunActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(launch.getBooleanExtra("fromPush", false));
         assertEquals("p1", launch.getStringExtra("pushId"));
+
+        handle(push("{\"id\":\"p4\"}", "Hello again", "News"));
+        assertEquals("p4", contentIntent(notification("Hello again")).getStringExtra("pushId"));
+        assertEquals("p1", contentIntent(notification("Hello")).getStringExtra("pushId"));
     }
 
     @Test

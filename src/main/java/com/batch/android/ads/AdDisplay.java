@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -190,7 +188,7 @@ public abstract class AdDisplay
     }
 
     /**
-     * tapDelay is in milliseconds, as Timer.schedule expects. A missing, null or unreadable value
+     * tapDelay is in milliseconds, as postDelayed expects. A missing, null or unreadable value
      * yields 0 and logs the error.
      */
     private static int getCtaDelay( Ad adUnit ) {
@@ -220,9 +218,8 @@ public abstract class AdDisplay
         // A zero or negative tapDelay installs the listener at once. Larger values are capped, so
         // 5000 waits 2000 ms. Until then the target has no listener from this call.
         if ( delay > 0 ) {
-            // Schedule a TimerTask
-            Timer timer = new Timer();
-            timer.schedule( new TimerTask() {
+            // Post to the UI thread, which alone may change the view
+            target.postDelayed( new Runnable() {
                 @Override
                 public void run() {
                     target.setOnClickListener( clickListener );

@@ -433,7 +433,7 @@ public class ManualAdLoader extends AbstractAdModule
                 {
                     for (Ad ad : adsByPlacement.get(placement))
                     {
-                        buildAdJson(ad, false);
+                        ads.put(buildAdJson(ad, false));
                     }
                 }
 

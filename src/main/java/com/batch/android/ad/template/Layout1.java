@@ -118,7 +118,7 @@ public class Layout1 extends AdDisplay
             libelleHTML += "</body></html>";
 
             // Load description
-            webView.loadData( libelleHTML, "text/html; charset=UTF-8", "utf-8" );
+            webView.loadDataWithBaseURL( "", libelleHTML, "text/html", "utf-8", null );
             // Together with the CSS background:transparent, this lets the layout behind show
             // through the text.
             webView.setBackgroundColor( Color.TRANSPARENT );

@@ -116,7 +116,7 @@ public class Layout1Legacy extends AdDisplay
             libelleHTML += "</body></html>";
 
             // Load description
-            webView.loadData( libelleHTML, "text/html; charset=UTF-8", "utf-8" );
+            webView.loadDataWithBaseURL( "", libelleHTML, "text/html", "utf-8", null );
             // Paired with the CSS background:transparent so the layout behind shows through.
             webView.setBackgroundColor( Color.TRANSPARENT );
 

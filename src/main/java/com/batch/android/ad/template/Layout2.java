@@ -118,7 +118,7 @@ public class Layout2 extends AdDisplay
             libelleHTML += "</body></html>";
 
             // Load description
-            webView.loadData( libelleHTML, "text/html; charset=UTF-8", "utf-8" );
+            webView.loadDataWithBaseURL( "", libelleHTML, "text/html", "utf-8", null );
             webView.setBackgroundColor( Color.TRANSPARENT );
             webView.setHorizontalScrollBarEnabled( false );
 

@@ -56,8 +56,8 @@ public class Layout3Template extends AdDisplay
         try
         {
             ImageView iconImageView = (ImageView) activity.findViewById(R.id.layout3icon);
-            // Missing "icon", "title", "callToAction", or "subtitle" (when there is no
-            // "punchline") throws JSONException, which is rethrown below as RuntimeException.
+            // Missing "icon", "title", "callToAction", or "subtitle" (when "punchline" is missing
+            // or null) throws JSONException, which is rethrown below as RuntimeException.
             loadBlurredImage(iconImageView, ad, activity, content.getString("icon"), iconSize);
 
             TextView appTitle = (TextView) activity.findViewById(R.id.layout3apptitletext);
@@ -95,7 +95,7 @@ public class Layout3Template extends AdDisplay
             }
 
             String text;
-            if (content.has("punchline"))
+            if (content.has("punchline") && !content.isNull("punchline"))
             {
                 text = content.getString("punchline");
             }
