@@ -194,7 +194,7 @@ public class BatchPushService extends IntentService {
             notification = nBuilder.build();
         } else {
 
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Notification.Builder nBuilder = new Notification.Builder(getApplicationContext());
                 nBuilder.setWhen(System.currentTimeMillis());
                 nBuilder.setDefaults(defaults);
@@ -206,7 +206,7 @@ public class BatchPushService extends IntentService {
                 nBuilder.setOnlyAlertOnce(true);
                 nBuilder.setAutoCancel(true);
                 if(bLargeIcon != null) nBuilder.setLargeIcon(bLargeIcon);
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Notification.BigTextStyle bts = new Notification.BigTextStyle(nBuilder);
                     bts.bigText(message);
                     notification = nBuilder.build();

@@ -107,7 +107,7 @@ public class FunActivity extends NativeActivity implements BatchUnlockListener
 	{
 	// Disable ads and show the offer's reward message in a dialog
 
-    SharedPreferences.Editor editor = this.getPreferences(0).edit();
+    SharedPreferences.Editor editor = this.getPreferences(MODE_PRIVATE).edit();
 	editor.putInt("NO_ADS", 1);
     // commit() writes synchronously, so the NO_ADS flag is stored before the dialog appears.
     editor.commit();		 

@@ -182,7 +182,7 @@ public class Layout3Template extends AdDisplay
     @Override
     protected void setRating(AdActivity activity, double rating)
     {
-        for (double i = 1; i < 6; ++i)
+        for (double i = 1; i < AD_MAX_RATING; ++i)
         {
             ImageView imageView = getStarView(activity, i);
             if (rating >= i)
