@@ -179,12 +179,12 @@ public final class AutoLoadModule extends AbstractAdModule implements ResourceDo
                     return;
                 }
 
-                Module moduleType = modulesByType.get(ModuleType.ADS);
-                if (moduleType != null)
+                Module adsModule = modulesByType.get(ModuleType.ADS);
+                if (adsModule != null)
                 {
                     // Module-level conditions gate every placement. A mismatch yields no ad at
                     // all.
-                    if (!ConditionMatcher.getInstance().matchesModule(RuntimeManager.getInstance().getContext(), dataSource, ModuleType.ADS, moduleType))
+                    if (!ConditionMatcher.getInstance().matchesModule(RuntimeManager.getInstance().getContext(), dataSource, ModuleType.ADS, adsModule))
                     {
                         Logger.debug("Module type is not matching the conditions");
                         return;

@@ -291,10 +291,10 @@ public class ManualAdLoader extends AbstractAdModule
                     return;
                 }
 
-                Module moduleType = modulesByType.get(ModuleType.ADS);
-                if (moduleType != null)
+                Module adsModule = modulesByType.get(ModuleType.ADS);
+                if (adsModule != null)
                 {
-                    if (!ConditionMatcher.getInstance().matchesModule(RuntimeManager.getInstance().getContext(), dataSource, ModuleType.ADS, moduleType))
+                    if (!ConditionMatcher.getInstance().matchesModule(RuntimeManager.getInstance().getContext(), dataSource, ModuleType.ADS, adsModule))
                     {
                         Logger.debug("Module type is not matching the conditions");
                         return;
@@ -398,9 +398,9 @@ public class ManualAdLoader extends AbstractAdModule
 
         // Cached ads may no longer appear in the response, so they are added to the list handed to
         // the cleanup.
-        List<Ad> extensions = new ArrayList<>(response.ads);
-        extensions.addAll(manualAds.values());
-        AdResourceManager.cleanResources(RuntimeManager.getInstance().getContext(), extensions);
+        List<Ad> adsToKeep = new ArrayList<>(response.ads);
+        adsToKeep.addAll(manualAds.values());
+        AdResourceManager.cleanResources(RuntimeManager.getInstance().getContext(), adsToKeep);
 
         // Resources downloads
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class Layout3Template extends AdDisplay
 {
-    private static final int iconSize = 20;
+    private static final int ICON_BLUR_RADIUS = 20;
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
@@ -58,7 +58,7 @@ public class Layout3Template extends AdDisplay
             ImageView iconImageView = (ImageView) activity.findViewById(R.id.layout3icon);
             // Missing "icon", "title", "callToAction", or "subtitle" (when "punchline" is missing
             // or null) throws JSONException, which is rethrown below as RuntimeException.
-            loadBlurredImage(iconImageView, ad, activity, content.getString("icon"), iconSize);
+            loadBlurredImage(iconImageView, ad, activity, content.getString("icon"), ICON_BLUR_RADIUS);
 
             TextView appTitle = (TextView) activity.findViewById(R.id.layout3apptitletext);
             appTitle.setText(content.getString("title"));
@@ -195,10 +195,10 @@ public class Layout3Template extends AdDisplay
     }
 
     @Override
-    protected ImageView getStarView(AdActivity activity, double webzoneIndex)
+    protected ImageView getStarView(AdActivity activity, double i)
     {
         ImageView view = null;
-        switch ((int) webzoneIndex)
+        switch ((int) i)
         {
             case 1:
                 view = (ImageView) activity.findViewById(R.id.layout3star1);
@@ -242,9 +242,9 @@ public class Layout3Template extends AdDisplay
                     Shader.TileMode.CLAMP);
         }
 
-        Shader shader2 = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Shader bitmapShader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         // DST_IN keeps the bitmap's colours and multiplies their alpha by the gradient's alpha.
-        ComposeShader composeShader = new ComposeShader(shader2, shader, PorterDuff.Mode.DST_IN);
+        ComposeShader composeShader = new ComposeShader(bitmapShader, shader, PorterDuff.Mode.DST_IN);
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setShader(composeShader);
