@@ -306,7 +306,6 @@ public class BatchPushService extends IntentService {
     private boolean isCurrentInstall(String installID) {
         // Compares the payload id with this device's current install id.
         InstallId installIdFactory = new InstallId(getApplicationContext());
-        String buffer = installIdFactory.get();
-        return installID.equals(buffer);
+        return installID.equals(installIdFactory.get());
     }
 }

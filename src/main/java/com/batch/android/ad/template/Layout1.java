@@ -161,7 +161,7 @@ public class Layout1 extends AdDisplay
             @Override
             public boolean isViewFromObject( View view, Object object ) {
                 // Each page is its own screenshot ImageView, which also serves as its key.
-                return view == ( (ImageView) object );
+                return view == object;
             }
 
             @Override

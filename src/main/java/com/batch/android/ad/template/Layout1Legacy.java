@@ -157,7 +157,7 @@ public class Layout1Legacy extends AdDisplay
             @Override
             public boolean isViewFromObject( View view, Object object ) {
                 // Pages are the screenshot ImageViews themselves, used as their own keys.
-                return view == ( (ImageView) object );
+                return view == object;
             }
 
             @Override

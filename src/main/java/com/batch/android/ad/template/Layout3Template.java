@@ -49,7 +49,7 @@ public class Layout3Template extends AdDisplay
     public void populate(AdActivity activity, Ad ad, String originPlacement) throws RuntimeException
     {
         // The close button is wired before any content JSON is read.
-        setClickListenerDelayed((Button) activity.findViewById(R.id.layout3closeButton), createCloseListener(activity, ad, originPlacement), ad);
+        setClickListenerDelayed(activity.findViewById(R.id.layout3closeButton), createCloseListener(activity, ad, originPlacement), ad);
 
         final JSONObject content = ad.getContent();
 
